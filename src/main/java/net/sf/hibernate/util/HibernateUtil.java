@@ -383,7 +383,9 @@ public class HibernateUtil {
     public static java.util.Iterator iterate(String query) throws HibernateException {
         Session sess = getUniqueSession();
         Iterator retVal = null;
-        if (sess != null) retVal = sess.iterate(query);
+        // Session.iterate reads its ResultSet while it is walked, after the Session is closed
+        // below, so the results are read into a List first.
+        if (sess != null) retVal = sess.find(query).iterator();
         closeSession(sess);
         return retVal;
     }
@@ -392,7 +394,7 @@ public class HibernateUtil {
             throws HibernateException {
         Session sess = getUniqueSession();
         Iterator retVal = null;
-        if (sess != null) retVal = sess.iterate(query, values, types);
+        if (sess != null) retVal = sess.find(query, values, types).iterator();
         closeSession(sess);
         return retVal;
     }
@@ -401,7 +403,7 @@ public class HibernateUtil {
             throws HibernateException {
         Session sess = getUniqueSession();
         Iterator retVal = null;
-        if (sess != null) retVal = sess.iterate(query, value, type);
+        if (sess != null) retVal = sess.find(query, value, type).iterator();
         closeSession(sess);
         return retVal;
     }
@@ -553,7 +555,7 @@ public class HibernateUtil {
                 if (pct.getName().equals(cls[i].getName())) {
                     configured = true;
                     globalConfigured = true;
-                    if (!pct.getClass().equals(cls[i])) {
+                    if (!pct.getMappedClass().equals(cls[i])) {
                         pct.setClassPersisterClass(cls[i]);
                         classChanged = true;
                     }
@@ -661,16 +663,12 @@ public class HibernateUtil {
         finally {
             try {
                 // closeSession flushes and, without a DataSource, commits, which is where the DDL
-                // above gets committed.
+                // above gets committed. Closing the Session hands its connection back, so conn is
+                // not closed here.
                 closeSession(session);
             }
             catch (HibernateException he) {
                 he.printStackTrace();
-            }
-            try {
-                if (conn != null) conn.close();
-            }
-            catch (Exception e) {
             }
         }
 
