@@ -3,7 +3,6 @@ package net.sf.hibernate.util;
 import static org.junit.Assert.*;
 
 import java.util.Iterator;
-import java.util.List;
 
 import net.sf.hibernate.Hibernate;
 import net.sf.hibernate.JDBCException;
@@ -26,12 +25,7 @@ public class HibernateUtilTest {
 
     @Test
     public void startUpCreatesTheTableAndRunsTheDataLoader() throws Exception {
-        List items = HibernateUtil.findAll(Item.class);
-        boolean loaded = false;
-        for (Iterator it = items.iterator(); it.hasNext();) {
-            loaded |= Example.LOADED.equals(((Item) it.next()).getName());
-        }
-        assertTrue(loaded);
+        assertEquals(1, HibernateUtil.find("from demo.Item i where i.name = ?", Example.LOADED, Hibernate.STRING).size());
     }
 
     @Test
