@@ -144,7 +144,7 @@ public class HibernateUtil {
      */
     public static Session getSession() throws HibernateException {
         // With a DataSource there is one Session per JTA Transaction. Otherwise there is one
-        // Session per thread, which stays open until finalizeSession.
+        // Session per thread, which stays open until finalizeSession. A closed one is replaced.
         if (usingDataSource()) {
             try {
                 TransactionManager tm = getTransactionManager();
@@ -155,7 +155,7 @@ public class HibernateUtil {
                     throw new IllegalStateException("Unable to create JTAHibernateSession, Transaction is not available. ");
                 }
                 Session hsession = (Session) jtaSessionMap.get(tx);
-                if (hsession != null) return hsession;
+                if ((hsession != null) && (hsession.isOpen())) return hsession;
                 // The Session goes into the map before the synchronization is registered, because
                 // that object reads the Session back from the map when the transaction completes.
                 Session newSession = sessions.openSession();
@@ -173,7 +173,7 @@ public class HibernateUtil {
             }
         } else {
             Session sess = (Session) threadSession.get();
-            if (sess == null) {
+            if ((sess == null) || (!sess.isOpen())) {
                 sess = sessions.openSession();
                 threadSession.set(sess);
             }
@@ -207,8 +207,13 @@ public class HibernateUtil {
      */
     public static void clear() throws HibernateException {
         Session sess = getUniqueSession();
-        if (sess != null) sess.clear();
-        closeSession(sess);
+        try {
+            if (sess != null) sess.clear();
+            closeSession(sess);
+        }
+        finally {
+            closeFailedSession(sess);
+        }
     }
 
     /**
@@ -218,9 +223,16 @@ public class HibernateUtil {
         // A null or already closed Session is ignored, so a second call does nothing. Order
         // matters: flush sends pending SQL, then the JDBC connection is committed (only without a
         // DataSource, where JTA commits instead), then the Session is closed. A failed commit is
-        // only logged and the Session is still closed.
+        // only logged and the Session is still closed. A failed flush is not committed: the
+        // Session is closed by closeFailedSession before the exception is passed on.
         if ((session != null) && (session.isOpen())) {
-            session.flush();
+            try {
+                session.flush();
+            }
+            catch (HibernateException he) {
+                closeFailedSession(session);
+                throw he;
+            }
             try {
                 if (!usingDataSource())
                     session.connection().commit();
@@ -250,6 +262,7 @@ public class HibernateUtil {
         // mapping.
         if (addClassesToConfig(cls)) {
             closeExistingSessions();
+            if (sessions != null) sessions.close();
             sessions = config.buildSessionFactory();
             if (createTables) {
                 // Runs against the new factory so tables exist for the classes just added. It is
@@ -266,8 +279,13 @@ public class HibernateUtil {
     public static boolean contains(Object obj) throws HibernateException {
         boolean retVal = false;
         Session sess = getUniqueSession();
-        if (sess != null) retVal = sess.contains(obj);
-        closeSession(sess);
+        try {
+            if (sess != null) retVal = sess.contains(obj);
+            closeSession(sess);
+        }
+        finally {
+            closeFailedSession(sess);
+        }
         return retVal;
     }
 
@@ -276,34 +294,59 @@ public class HibernateUtil {
      */
     public static void delete(Object obj) throws HibernateException {
         Session sess = getUniqueSession();
-        if (sess != null) sess.delete(obj);
-        closeSession(sess);
+        try {
+            if (sess != null) sess.delete(obj);
+            closeSession(sess);
+        }
+        finally {
+            closeFailedSession(sess);
+        }
     }
 
     public static void delete(String query) throws HibernateException {
         Session sess = getUniqueSession();
-        if (sess != null) sess.delete(query);
-        closeSession(sess);
+        try {
+            if (sess != null) sess.delete(query);
+            closeSession(sess);
+        }
+        finally {
+            closeFailedSession(sess);
+        }
     }
 
     public static void delete(String query, Object[] values, Type[] types)
             throws HibernateException {
         Session sess = getUniqueSession();
-        if (sess != null) sess.delete(query, values, types);
-        closeSession(sess);
+        try {
+            if (sess != null) sess.delete(query, values, types);
+            closeSession(sess);
+        }
+        finally {
+            closeFailedSession(sess);
+        }
     }
 
     public static void delete(String query, Object value, Type type)
             throws HibernateException {
         Session sess = getUniqueSession();
-        if (sess != null) sess.delete(query, value, type);
-        closeSession(sess);
+        try {
+            if (sess != null) sess.delete(query, value, type);
+            closeSession(sess);
+        }
+        finally {
+            closeFailedSession(sess);
+        }
     }
 
     public static void evict(Object object) throws HibernateException {
         Session sess = getUniqueSession();
-        if (sess != null) sess.evict(object);
-        closeSession(sess);
+        try {
+            if (sess != null) sess.evict(object);
+            closeSession(sess);
+        }
+        finally {
+            closeFailedSession(sess);
+        }
     }
 
     /**
@@ -322,8 +365,13 @@ public class HibernateUtil {
     public static List find(String query) throws HibernateException {
         Session sess = getUniqueSession();
         List retVal = null;
-        if (sess != null) retVal = sess.find(query);
-        closeSession(sess);
+        try {
+            if (sess != null) retVal = sess.find(query);
+            closeSession(sess);
+        }
+        finally {
+            closeFailedSession(sess);
+        }
         return retVal;
     }
 
@@ -331,8 +379,13 @@ public class HibernateUtil {
             throws HibernateException {
         Session sess = getUniqueSession();
         List retVal = null;
-        if (sess != null) retVal = sess.find(query, value, type);
-        closeSession(sess);
+        try {
+            if (sess != null) retVal = sess.find(query, value, type);
+            closeSession(sess);
+        }
+        finally {
+            closeFailedSession(sess);
+        }
         return retVal;
     }
 
@@ -340,8 +393,13 @@ public class HibernateUtil {
             throws HibernateException {
         Session sess = getUniqueSession();
         List retVal = null;
-        if (sess != null) retVal = sess.find(query, values, types);
-        closeSession(sess);
+        try {
+            if (sess != null) retVal = sess.find(query, values, types);
+            closeSession(sess);
+        }
+        finally {
+            closeFailedSession(sess);
+        }
         return retVal;
     }
 
@@ -351,32 +409,52 @@ public class HibernateUtil {
         // For example, a class a.b.Order gives "from a.b.Order as objs", which selects every
         // stored instance.
         String query = "from " + cls.getName() + " as objs";
-        if (sess != null) retVal = sess.find(query);
-        closeSession(sess);
+        try {
+            if (sess != null) retVal = sess.find(query);
+            closeSession(sess);
+        }
+        finally {
+            closeFailedSession(sess);
+        }
         return retVal;
     }
 
     public static boolean isConnected() throws HibernateException {
         boolean retVal = false;
         Session sess = getUniqueSession();
-        if (sess != null) retVal = sess.isConnected();
-        closeSession(sess);
+        try {
+            if (sess != null) retVal = sess.isConnected();
+            closeSession(sess);
+        }
+        finally {
+            closeFailedSession(sess);
+        }
         return retVal;
     }
 
     public static boolean isDirty() throws HibernateException {
         boolean retVal = false;
         Session sess = getUniqueSession();
-        if (sess != null) retVal = sess.isDirty();
-        closeSession(sess);
+        try {
+            if (sess != null) retVal = sess.isDirty();
+            closeSession(sess);
+        }
+        finally {
+            closeFailedSession(sess);
+        }
         return retVal;
     }
 
     public static boolean isOpen() throws HibernateException {
         boolean retVal = false;
         Session sess = getUniqueSession();
-        if (sess != null) retVal = sess.isOpen();
-        closeSession(sess);
+        try {
+            if (sess != null) retVal = sess.isOpen();
+            closeSession(sess);
+        }
+        finally {
+            closeFailedSession(sess);
+        }
         return retVal;
     }
 
@@ -385,8 +463,13 @@ public class HibernateUtil {
         Iterator retVal = null;
         // Session.iterate reads its ResultSet while it is walked, after the Session is closed
         // below, so the results are read into a List first.
-        if (sess != null) retVal = sess.find(query).iterator();
-        closeSession(sess);
+        try {
+            if (sess != null) retVal = sess.find(query).iterator();
+            closeSession(sess);
+        }
+        finally {
+            closeFailedSession(sess);
+        }
         return retVal;
     }
 
@@ -394,8 +477,13 @@ public class HibernateUtil {
             throws HibernateException {
         Session sess = getUniqueSession();
         Iterator retVal = null;
-        if (sess != null) retVal = sess.find(query, values, types).iterator();
-        closeSession(sess);
+        try {
+            if (sess != null) retVal = sess.find(query, values, types).iterator();
+            closeSession(sess);
+        }
+        finally {
+            closeFailedSession(sess);
+        }
         return retVal;
     }
 
@@ -403,63 +491,108 @@ public class HibernateUtil {
             throws HibernateException {
         Session sess = getUniqueSession();
         Iterator retVal = null;
-        if (sess != null) retVal = sess.find(query, value, type).iterator();
-        closeSession(sess);
+        try {
+            if (sess != null) retVal = sess.find(query, value, type).iterator();
+            closeSession(sess);
+        }
+        finally {
+            closeFailedSession(sess);
+        }
         return retVal;
     }
 
     public static void load(java.lang.Object obj, java.io.Serializable pkId) throws HibernateException {
         Session sess = getUniqueSession();
-        if (sess != null) sess.load(obj, pkId);
-        closeSession(sess);
+        try {
+            if (sess != null) sess.load(obj, pkId);
+            closeSession(sess);
+        }
+        finally {
+            closeFailedSession(sess);
+        }
     }
 
     public static java.lang.Object load(java.lang.Class cls, java.io.Serializable pkId) throws HibernateException {
         Session sess = getUniqueSession();
         Object retVal = null;
-        if (sess != null) retVal = sess.load(cls, pkId);
-        closeSession(sess);
+        try {
+            if (sess != null) retVal = sess.load(cls, pkId);
+            closeSession(sess);
+        }
+        finally {
+            closeFailedSession(sess);
+        }
         return retVal;
     }
 
     public static java.lang.Object load(Class cls, Serializable pkId, LockMode lockMode) throws HibernateException {
         Session sess = getUniqueSession();
         Object retVal = null;
-        if (sess != null) retVal = sess.load(cls, pkId, lockMode);
-        closeSession(sess);
+        try {
+            if (sess != null) retVal = sess.load(cls, pkId, lockMode);
+            closeSession(sess);
+        }
+        finally {
+            closeFailedSession(sess);
+        }
         return retVal;
     }
 
     public static void refresh(Object obj) throws HibernateException {
         Session sess = getUniqueSession();
-        if (sess != null) sess.refresh(obj);
-        closeSession(sess);
+        try {
+            if (sess != null) sess.refresh(obj);
+            closeSession(sess);
+        }
+        finally {
+            closeFailedSession(sess);
+        }
     }
 
     public static void refresh(Object obj, LockMode lockMode) throws HibernateException {
         Session sess = getUniqueSession();
-        if (sess != null) sess.refresh(obj, lockMode);
-        closeSession(sess);
+        try {
+            if (sess != null) sess.refresh(obj, lockMode);
+            closeSession(sess);
+        }
+        finally {
+            closeFailedSession(sess);
+        }
     }
 
     public static Serializable save(Object obj) throws HibernateException {
         Session sess = getUniqueSession();
         Serializable retVal = null;
-        if (sess != null) retVal = sess.save(obj);
-        closeSession(sess);
+        try {
+            if (sess != null) retVal = sess.save(obj);
+            closeSession(sess);
+        }
+        finally {
+            closeFailedSession(sess);
+        }
         return retVal;
     }
 
     public static void save(Object obj, Serializable id) throws HibernateException {
         Session sess = getUniqueSession();
-        if (sess != null) sess.save(obj, id);
-        closeSession(sess);
+        try {
+            if (sess != null) sess.save(obj, id);
+            closeSession(sess);
+        }
+        finally {
+            closeFailedSession(sess);
+        }
     }
 
     public static void saveOrUpdate(Object obj) throws HibernateException {
         Session sess = getUniqueSession();
-        if (sess != null) sess.saveOrUpdate(obj);
-        closeSession(sess);
+        try {
+            if (sess != null) sess.saveOrUpdate(obj);
+            closeSession(sess);
+        }
+        finally {
+            closeFailedSession(sess);
+        }
     }
 
     /**
@@ -482,14 +615,24 @@ public class HibernateUtil {
 
     public static void update(Object obj) throws HibernateException {
         Session sess = getUniqueSession();
-        if (sess != null) sess.update(obj);
-        closeSession(sess);
+        try {
+            if (sess != null) sess.update(obj);
+            closeSession(sess);
+        }
+        finally {
+            closeFailedSession(sess);
+        }
     }
 
     public static void update(Object obj, Serializable id) throws HibernateException {
         Session sess = getUniqueSession();
-        if (sess != null) sess.update(obj, id);
-        closeSession(sess);
+        try {
+            if (sess != null) sess.update(obj, id);
+            closeSession(sess);
+        }
+        finally {
+            closeFailedSession(sess);
+        }
     }
 
     /**
@@ -590,6 +733,24 @@ public class HibernateUtil {
             config = newConfig;
         }
         return !globalConfigured || classChanged;
+    }
+
+    /**
+     * Closes a Session whose work failed, without flushing it. Without a DataSource its connection
+     * is rolled back first, since the pool hands it on and the next commit would take the partial
+     * work. A null or closed Session is ignored, so this does nothing after closeSession.
+     */
+    private static void closeFailedSession(Session session) throws HibernateException {
+        if ((session != null) && (session.isOpen())) {
+            try {
+                if (!usingDataSource())
+                    session.connection().rollback();
+            }
+            catch (SQLException sqle) {
+                sqle.printStackTrace();
+            }
+            session.close();
+        }
     }
 
     private static void refreshAndClose(Object obj, Session session) throws HibernateException {
@@ -694,6 +855,7 @@ public class HibernateUtil {
                     }
                 }
                 props.load(propsStream);
+                propsStream.close();
             }
             catch (Throwable t) {
 

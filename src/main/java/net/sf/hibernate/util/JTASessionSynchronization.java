@@ -41,7 +41,15 @@ public class JTASessionSynchronization implements Synchronization {
      */
     public void afterCompletion(int txStatus) {
         // Runs for both commit and rollback, so the next transaction always gets a new Session
-        // from HibernateUtil.
+        // from HibernateUtil. After a rollback beforeCompletion has not run, so the Session, and
+        // with it its connection, is closed here.
+        Session sess = (Session) jtaSessionMap.get(tx);
+        try {
+            if ((sess != null) && (sess.isOpen())) sess.close();
+        }
+        catch (HibernateException he) {
+            he.printStackTrace();
+        }
         jtaSessionMap.remove(tx);
     }
 
@@ -50,15 +58,15 @@ public class JTASessionSynchronization implements Synchronization {
      * @see Synchronization#beforeCompletion()
      */
     public void beforeCompletion() {
-        // Flushes while the transaction can still take work. If the flush fails, the transaction
-        // is marked rollback-only so partial changes are not committed. The Session is closed
-        // either way.
+        // Flushes while the transaction can still take work. If the flush or the commit fails,
+        // the transaction is marked rollback-only so partial changes are not committed. The
+        // Session is closed either way.
         closeSession();
     }
     
     /**
      * Flushes and closes the Hibernate Session of the transaction.
-     * If the flush fails, the JTA Transaction is marked rollback-only.
+     * If the flush or the commit fails, the JTA Transaction is marked rollback-only.
      */    
     protected void closeSession() {
         Session sess = (Session) jtaSessionMap.get(tx);
@@ -72,6 +80,7 @@ public class JTASessionSynchronization implements Synchronization {
                 catch (SQLException sqle) {
                     sqle.printStackTrace();
                     System.out.println("<< unable to commit");
+                    throw new HibernateException("unable to commit", sqle);
                 }
             }
             catch (HibernateException he) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import javax.naming.Context;
 import javax.transaction.TransactionManager;
 
+import net.sf.hibernate.ObjectNotFoundException;
 import net.sf.hibernate.Session;
 
 import org.junit.AfterClass;
@@ -37,6 +38,7 @@ public class DataSourceTest {
         ds.setUniqueName("jdbc/test");
         ds.setClassName(LrcXADataSource.class.getName());
         ds.setMaxPoolSize(5);
+        ds.setAcquisitionTimeout(1);
         ds.setAllowLocalTransactions(true);
         ds.getDriverProperties().setProperty("driverClassName", "org.hsqldb.jdbcDriver");
         ds.getDriverProperties().setProperty("url", "jdbc:hsqldb:mem:jta");
@@ -83,7 +85,25 @@ public class DataSourceTest {
         tm.rollback();
 
         tm.begin();
+        // A Session closed inside the transaction is replaced.
+        HibernateUtil.closeSession(HibernateUtil.getSession());
         assertEquals(0, HibernateUtil.getSession().find("from demo.Item i where i.name = 'rolled back'").size());
         tm.commit();
+    }
+
+    @Test
+    public void failedCallsAndRollbacksGiveTheirConnectionBack() throws Exception {
+        // The pool has five connections and waits one second for a free one.
+        for (int i = 0; i < 6; i++) {
+            try {
+                HibernateUtil.load(Item.class, new Long(-1));
+                fail("no such item");
+            }
+            catch (ObjectNotFoundException expected) {
+            }
+            tm.begin();
+            HibernateUtil.getSession().find("from demo.Item");
+            tm.rollback();
+        }
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.util.Iterator;
 
 import net.sf.hibernate.Hibernate;
+import net.sf.hibernate.HibernateException;
 import net.sf.hibernate.JDBCException;
 import net.sf.hibernate.LockMode;
 import net.sf.hibernate.ObjectNotFoundException;
@@ -40,6 +41,9 @@ public class HibernateUtilTest {
         Session next = HibernateUtil.getSession();
         assertNotSame(s, next);
         assertEquals("flushed", ((Item) next.load(Item.class, item.getId())).getName());
+        // A Session closed by closeSession is replaced too.
+        HibernateUtil.closeSession(next);
+        assertTrue(HibernateUtil.getSession().isOpen());
         HibernateUtil.finalizeSession();
     }
 
@@ -59,6 +63,18 @@ public class HibernateUtilTest {
         // Closed and null Sessions are ignored.
         HibernateUtil.closeSession(s);
         HibernateUtil.closeSession(null);
+        // A failed flush still closes the Session.
+        Item ghost = new Item("no row");
+        ghost.setId(new Long(-1));
+        Session failing = HibernateUtil.getUniqueSession();
+        failing.update(ghost);
+        try {
+            HibernateUtil.closeSession(failing);
+            fail("no such row");
+        }
+        catch (HibernateException expected) {
+        }
+        assertFalse(failing.isOpen());
         HibernateUtil.finalizeSession();
     }
 
