@@ -678,8 +678,7 @@ public class HibernateUtil {
         // Uses a new InitialContext per call. The name defaults to java:/TransactionManager and
         // can be overridden by jta_transaction_manager.
         Context ctx = new InitialContext();
-        TransactionManager tm = (TransactionManager) ctx.lookup(JTA_TRANSACTION_MANAGER);
-        return tm;
+        return (TransactionManager) ctx.lookup(JTA_TRANSACTION_MANAGER);
     }
 
     /**
@@ -878,7 +877,7 @@ public class HibernateUtil {
             }
 
             coreClasses = new Class[classes.size()];
-            coreClasses = (Class[]) classes.toArray((Object[]) coreClasses);
+            coreClasses = (Class[]) classes.toArray(coreClasses);
             String createTableStr = props.getProperty("create_tables");
             // Only the word "false", in any case and with surrounding spaces ignored, turns table
             // creation off. Any other value keeps it on.
