@@ -54,7 +54,7 @@ import net.sf.hibernate.type.Type;
  * <li>A utility method to get a unique hibernate Session</li>
  * <li>A utility method to close hibernate Session</li>
  * <li>configureHibernateForClass</li>
- * <li>configureHibernateForClassses</li>
+ * <li>configureHibernateForClasses</li>
  * <li>contains</li>
  * <li>delete(Object)</li>
  * <li>delete(String)</li>
@@ -80,7 +80,7 @@ import net.sf.hibernate.type.Type;
  * <li>trunc(String, int)</li>
  * <li>update(Object)</li>
  * <li>update(Object, Serializable)</li>
- * <li>usingDataSoure</li>
+ * <li>usingDataSource</li>
  * <li>setCreateTables</li>
  * </ol>
  */
